@@ -9,8 +9,6 @@ import java.awt.geom.Rectangle2D;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.eclipse.draw2d.geometry.PrecisionPoint;
-
 public class ConverterRendererImpl extends RendererImpl {
 
     ConverterRendererImpl(String file) {
@@ -29,7 +27,7 @@ public class ConverterRendererImpl extends RendererImpl {
 
     @Override
     public DrawLayer getElements(String layerName) {
-        List<PrecisionPoint> points = new ArrayList<>();
+        List<DrawPoint> points = new ArrayList<>();
         double[] res = new double[6];
         DrawLayer elements = new DrawLayer();
         DrawGroup actElem = new DrawGroup();
@@ -46,29 +44,29 @@ public class ConverterRendererImpl extends RendererImpl {
                 switch (type) {
                     case PathIterator.SEG_MOVETO:
                         points = new ArrayList<>();
-                        points.add(new PrecisionPoint(res[0], res[1]));
+                        points.add(new DrawPoint(res[0], res[1]));
                         break;
                     case PathIterator.SEG_LINETO:
-                        points.add(new PrecisionPoint(res[0], res[1]));
+                        points.add(new DrawPoint(res[0], res[1]));
                         break;
                     case PathIterator.SEG_QUADTO:
-                        if (points.size() == 0) points.add(actElem.getLastPoint().getPreciseCopy());
-                        points.add(new PrecisionPoint(res[0], res[1]));
-                        points.add(new PrecisionPoint(res[2], res[3]));
+                        if (points.size() == 0) points.add(actElem.getLastPoint());
+                        points.add(new DrawPoint(res[0], res[1]));
+                        points.add(new DrawPoint(res[2], res[3]));
                         actElem.add(new DrawItem(DrawType.CURVE, new ArrayList<>(points)));
                         break;
                     case PathIterator.SEG_CUBICTO:
-                        if (points.size() == 0) points.add(actElem.getLastPoint().getPreciseCopy());
-                        points.add(new PrecisionPoint(res[0], res[1]));
-                        points.add(new PrecisionPoint(res[2], res[3]));
-                        points.add(new PrecisionPoint(res[4], res[5]));
+                        if (points.size() == 0) points.add(actElem.getLastPoint());
+                        points.add(new DrawPoint(res[0], res[1]));
+                        points.add(new DrawPoint(res[2], res[3]));
+                        points.add(new DrawPoint(res[4], res[5]));
                         actElem.add(new DrawItem(DrawType.CURVE, new ArrayList<>(points)));
                         points = new ArrayList<>(); // force create new group in this case
                         break;
                     case PathIterator.SEG_CLOSE:
                         if (points.size() > 0) {
-                            points.add(points.get(0).getPreciseCopy());
-                            actElem.add(new DrawItem(DrawType.POLYGON, new ArrayList<>(points)));
+                            points.add(points.get(0));
+                            actElem.add(new DrawItem(DrawType.CLOSED_POLYLINE, new ArrayList<>(points)));
                         }
                         points = new ArrayList<>(); // force create new group in this case
                         break;
@@ -79,7 +77,7 @@ public class ConverterRendererImpl extends RendererImpl {
             }
 
             if (points.size() > 0) {
-                DrawType drawType = points.size() == 1 ? DrawType.POINT : DrawType.LINE;
+                DrawType drawType = points.size() == 1 ? DrawType.POINT : DrawType.POLYLINE;
                 actElem.add(new DrawItem(drawType, new ArrayList<>(points)));
                 points = new ArrayList<>();
             }

@@ -1,5 +1,5 @@
 package com.miremex.dxf;
 
 public enum DrawType {
-    POLYLINE, CLOSED_POLYLINE, POINT
+    POLYLINE, CLOSED_POLYLINE, POINT, CURVE
 }
