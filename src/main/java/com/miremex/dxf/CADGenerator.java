@@ -37,6 +37,8 @@ public class CADGenerator {
       }
 
       float[] coords = new float[6];
+      // CADLoader starts with black and keeps the shape colour from one layer to the next
+      Color prevColor = Color.BLACK;
 
       for (String layerName : layers) {
         RichShapeGroup lg = renderer.getLayerGroup(layerName);
@@ -59,7 +61,6 @@ public class CADGenerator {
         os.writeInt(shapeCount);
 
         if (shapeCount != 0) {
-          Color prevColor = null;
           int prevWindingRule = -1;
 
           for (Object so : lg.getShapes()) {

@@ -440,7 +440,7 @@ public class RendererImpl implements Renderer {
     @Override
     public void render(Graphics2D g, int width, int height, Collection<String> layerList, boolean invertColors, Collection<Integer> userDefinedLayerColors) {
         for (String name : this.toggledLayerMap.keySet()) {
-            mgr.setLayerVisibility(name, Layer.Visibility.OnFrozen);
+            mgr.setLayerVisibility(name, layerList.contains(name) ? Layer.Visibility.OnFrozen : Layer.Visibility.Off);
         }
         Rectangle2D bb = rootGroup.getBounds2D();
         g.setStroke(new BasicStroke(0f));

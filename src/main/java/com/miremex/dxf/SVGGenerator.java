@@ -99,7 +99,7 @@ public class SVGGenerator {
                 Color color = layer.colors[p];
                 boolean filled = layer.filled[p];
 
-                boolean customcolor = !Objects.equals(color, layer.defaultColor);
+                boolean customcolor = color != null && !Objects.equals(color, layer.defaultColor);
                 String strokeatt, fillatt;
                 if (filled) {
                     strokeatt = "stroke=\"none\" ";

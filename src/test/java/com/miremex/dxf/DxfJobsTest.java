@@ -81,6 +81,7 @@ class DxfJobsTest {
 
         Renderer older = RendererRegistry.getRendererForFile(DRAWING);
         assertTrue(hasPixel(image(g -> older.render(g, 160, 120, List.of(LAYERS), false)), Color.BLUE));
+        assertFalse(hasPixel(image(g -> older.render(g, 160, 120, List.of("Walls"), false)), Color.BLUE));
     }
 
     @Test
@@ -124,7 +125,10 @@ class DxfJobsTest {
         assertEquals(new Rectangle2D.Double(0, -40, 30, 40), walls.paths[0].getBounds2D());
         assertEquals(Color.RED, walls.colors[0]);
         assertFalse(walls.filled[0]);
-        assertTrue(cad.layersByName.get("Fill").filled[0]);
+        CAD.Layer fill = cad.layersByName.get("Fill");
+        assertNull(fill.colors[0]);
+        assertEquals(Color.GREEN, fill.colors[1]);
+        assertTrue(fill.filled[1]);
     }
 
     @Test

@@ -147,7 +147,8 @@ public enum BasicAcDrawingLoader {
         if (index == 256) {
             index = layer.getColorIndex();
         }
-        Color color = new Color(AcColors.red[index], AcColors.green[index], AcColors.blue[index]);
+        // by block (0): no block is read around it, so it has no colour of its own
+        Color color = index == 0 ? null : new Color(AcColors.red[index], AcColors.green[index], AcColors.blue[index]);
         int converterType = type.equals("TEXT") ? AcConverter.ENTITY_TYPE_TEXT : 0;
         drawing.entities.add(new Drawing.Entity(converterType, layer, color, shape, type.equals("SOLID")));
     }

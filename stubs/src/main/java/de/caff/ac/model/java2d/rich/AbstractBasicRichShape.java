@@ -48,8 +48,10 @@ public abstract class AbstractBasicRichShape implements RichShape {
 
     @Override
     public void draw(ShapeDrawer drawer) {
-        fill(drawer);
-        stroke(drawer);
+        if (isVisible()) {
+            fill(drawer);
+            stroke(drawer);
+        }
     }
 
     protected void fill(ShapeDrawer drawer) {

@@ -12,6 +12,11 @@ public interface RichShape extends Shape {
 
     boolean isFilled();
 
+    /** Whether it is drawn; a shape of a hidden layer is not. */
+    default boolean isVisible() {
+        return true;
+    }
+
     void draw(ShapeDrawer drawer);
 
     RichShape createTransformedCopy(AffineTransform at);
