@@ -10,8 +10,8 @@ import java.util.Collection;
 public interface CADRenderer {
   boolean isValid();
   Collection<String> getLayerNames();
-  void render(Graphics2D g2, int screenWidth, int screenHeight, Collection<String> layersToHide,
-      boolean showBBox, Collection<Integer> layerUnhideLevels);
+  void render(Graphics2D g2, int screenWidth, int screenHeight, Collection<String> layers,
+      boolean invertDefaultColors, Collection<Integer> colors);
   Collection<AcReporter.Message> getMessages();
   RichShapeGroup getRootShapeGroup();
   RichShapeGroup getLayerGroup(String layerName);
