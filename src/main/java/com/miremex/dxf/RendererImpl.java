@@ -38,7 +38,6 @@ import java.util.Collection;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
-import java.util.List;
 import java.util.Map;
 
 public class RendererImpl implements Renderer {
@@ -79,7 +78,7 @@ public class RendererImpl implements Renderer {
             final LineStyle defaultLineStyle = new LineStyle(this.dxfFile.getDefaultLineType(), this.dxfFile.getGlobalLtScale());
             final LayerRichShapeCollector collector = new LayerRichShapeCollector(model.getDefaultLayer(), defaultLineStyle);
             boot.collectTo(collector);
-            final Map layerMapping = collector.getLayerMapping();
+            final Map<String, RichShapeGroup> layerMapping = collector.getLayerMapping();
 
             // Collect the layer names
             Collections.addAll(layerNames, collector.getLayerNames());
@@ -87,7 +86,7 @@ public class RendererImpl implements Renderer {
             // Create RichShapeGroup with rich shapes cached drawing support as in RichLayerDrawingComponent
             this.rootGroup = new RichShapeGroup(false);
             for (final String layerName : layerNames) {
-                final RichShapeGroup group = (RichShapeGroup) layerMapping.get(layerName);
+                final RichShapeGroup group = layerMapping.get(layerName);
                 final LayerToggledRichShape leaf = new LayerToggledRichShape(group, group.getLayer());
                 mgr.addLayerVisibilityChangeListener(leaf);
                 rootGroup.addShape(leaf);
@@ -97,7 +96,7 @@ public class RendererImpl implements Renderer {
 
             rootGroup.minimizeMemoryUsage();
 
-            for (final AcReporter.Message message : (List<AcReporter.Message>) this.dxfFile.getMessages()) {
+            for (final AcReporter.Message message : this.dxfFile.getMessages()) {
                 final String msgTxt = message.getText();
                 if (message.isWarning()) {
                     System.err.println(msgTxt);
@@ -178,7 +177,7 @@ public class RendererImpl implements Renderer {
             if (wrappedShapes.size() == 1) {
                 final Object singleShape = wrappedShapes.iterator().next();
                 if (singleShape instanceof RichGeneralPath) {
-                    color = RichGeneralPath.class.cast(singleShape).getColor();
+                    color = ((RichGeneralPath) singleShape).getColor();
                 }
             }
         }
@@ -457,10 +456,10 @@ public class RendererImpl implements Renderer {
         } else {
             RichShape shape;
             Iterator<Integer> colorIt = userDefinedLayerColors.iterator();
-            for (Object obj : layerList) {
+            for (String layerName : layerList) {
                 if (!colorIt.hasNext()) break;
                 Integer layerColor = colorIt.next();
-                LayerToggledRichShape layerShape = this.toggledLayerMap.get(obj);
+                LayerToggledRichShape layerShape = this.toggledLayerMap.get(layerName);
                 long counter = 0;
                 if (layerShape == null) continue;
                 for (Object onb : layerShape.wrappedGroup.getShapes()) {
@@ -481,7 +480,7 @@ public class RendererImpl implements Renderer {
                     g.draw(gp);
                     counter++;
                 }
-                layerElementsCounter.putIfAbsent((String)obj, counter);
+                layerElementsCounter.putIfAbsent(layerName, counter);
             }
         }
     }
