@@ -70,14 +70,14 @@ public class RendererImpl implements Renderer {
             this.mgr = new SimpleLayerVisibilityManager(model);
 
             converter.convert(this.dxfFile);
-            final RichShapeGroup boot = (RichShapeGroup) converter.getRoot();
+            final RichShapeGroup convertedGroup = (RichShapeGroup) converter.getRoot();
 
-            allShapeBounds = boot.getBounds2D();
+            allShapeBounds = convertedGroup.getBounds2D();
 
             // Collect the RichShapeGroup for all layers
             final LineStyle defaultLineStyle = new LineStyle(this.dxfFile.getDefaultLineType(), this.dxfFile.getGlobalLtScale());
             final LayerRichShapeCollector collector = new LayerRichShapeCollector(model.getDefaultLayer(), defaultLineStyle);
-            boot.collectTo(collector);
+            convertedGroup.collectTo(collector);
             final Map<String, RichShapeGroup> layerMapping = collector.getLayerMapping();
 
             // Collect the layer names
@@ -462,9 +462,9 @@ public class RendererImpl implements Renderer {
                 LayerToggledRichShape layerShape = this.toggledLayerMap.get(layerName);
                 long counter = 0;
                 if (layerShape == null) continue;
-                for (Object onb : layerShape.wrappedGroup.getShapes()) {
-                    if (!(onb instanceof RichShape)) continue;
-                    shape = (RichShape) onb;
+                for (Object obj : layerShape.wrappedGroup.getShapes()) {
+                    if (!(obj instanceof RichShape)) continue;
+                    shape = (RichShape) obj;
                     Color color = shape.getColor();
                     if (layerColor != null) {
                         color = new Color(layerColor.intValue());
@@ -543,8 +543,8 @@ public class RendererImpl implements Renderer {
         LayerToggledRichShape layerShape = this.toggledLayerMap.get(layerName);
         long counter = 0;
         if (layerShape == null) return 0;
-        for (final Object onb : layerShape.wrappedGroup.getShapes()) {
-            if (!(onb instanceof RichShape)) continue;
+        for (final Object obj : layerShape.wrappedGroup.getShapes()) {
+            if (!(obj instanceof RichShape)) continue;
             counter++;
         }
         return counter;
