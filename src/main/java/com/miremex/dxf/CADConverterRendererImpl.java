@@ -100,12 +100,10 @@ class CADConverterRendererImpl extends CADRendererImpl {
       return;
     }
     if (n == 1) {
-      DrawItem drawItem = new DrawItem(DrawType.POINT, new ArrayList<>(pointList));
-      groupItem.add(drawItem);
+      groupItem.add(new DrawItem(DrawType.POINT, new ArrayList<>(pointList)));
       return;
     }
     DrawType t = close ? DrawType.CLOSED_POLYLINE : DrawType.POLYLINE;
-    DrawItem drawItem = new DrawItem(t, new ArrayList<>(pointList));
-    groupItem.add(drawItem);
+    groupItem.add(new DrawItem(t, new ArrayList<>(pointList)));
   }
 }

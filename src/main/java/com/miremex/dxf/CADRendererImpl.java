@@ -128,9 +128,7 @@ class CADRendererImpl implements CADRenderer {
             colorIndex = 7;
         }
 
-        int color = 0xFF000000 + (AcColors.red[colorIndex] << 16) + (AcColors.green[colorIndex] << 8) + AcColors.blue[colorIndex];
-
-        return color;
+        return 0xFF000000 + (AcColors.red[colorIndex] << 16) + (AcColors.green[colorIndex] << 8) + AcColors.blue[colorIndex];
     }
 
     @Override

@@ -53,20 +53,19 @@ public class SVGGenerator {
         }
 
         SVGUtils.SVGCadDescriptor descriptor = new SVGUtils.SVGCadDescriptor(cad.width, cad.height);
-        SVGGenerator generator = new SVGGenerator();
         for (String layerName : layers) {
             // set by cadToSVG when the layer contains at least one filled path
             AtomicBoolean hasfilledshapes = new AtomicBoolean(false);
-            String svg = generator.cadToSVG(cad, new String[]{layerName}, hasfilledshapes);
+            String svg = cadToSVG(cad, new String[]{layerName}, hasfilledshapes);
 
             Path layerFile = layerFilePathGenerator.apply(layerName);
             layerFile.toFile().getParentFile().mkdirs();
             Files.writeString(layerFile, svg);
 
             Color defaultColor = cad.layersByName.get(layerName).defaultColor;
-            String deflcstr = SVGUtils.svgColor(invertColors ? CAD.invert(defaultColor) : defaultColor);
-            String fill = hasfilledshapes.get() ? deflcstr : "none";
-            descriptor.layers.put(layerName, new SVGUtils.SVGCadLayerDescriptor(deflcstr, fill));
+            String layerColor = SVGUtils.svgColor(invertColors ? CAD.invert(defaultColor) : defaultColor);
+            String fill = hasfilledshapes.get() ? layerColor : "none";
+            descriptor.layers.put(layerName, new SVGUtils.SVGCadLayerDescriptor(layerColor, fill));
         }
 
         return descriptor;
